@@ -34,11 +34,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -54,9 +55,9 @@ import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableRecyclerView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadRequest;
@@ -66,6 +67,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import app.feed.core.FeedCache;
 import app.feed.core.FeedConstants.DisplayType;
@@ -88,7 +90,6 @@ import app.feed.ui.MenuRefreshCallback;
 import app.feed.ui.ThemedBottomSheetDialog;
 import app.feed.util.AppLog;
 import app.feed.util.ColorUtils;
-import app.feed.util.DpUtils;
 import f.h.a.d.d_2;
 import go.ksa.shopping.R;
 
@@ -98,8 +99,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class FeedItemListFragment extends Fragment implements OnRefreshListener, SearchView.l_2,
-        SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks,
+public class FeedItemListFragment extends Fragment implements OnRefreshListener, SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks,
         MenuRefreshCallback, PlaybackSpeedDialog.Listener {
 
     public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
@@ -436,7 +437,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         // resumed.
         registerReceiver2();
 
-        appContext.screenTracker.trackScreenView(ScreenType.FeedArticleView);
+        appContext.analytics.trackScreenView(ScreenType.FeedArticleView);
 
         // Catches a rotation that happened while this fragment was paused.
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -1085,7 +1086,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                     case FeedGroup: {
                         // FeedGroup reads its feed ids from the module's JSON; a group with no
                         // feeds loads nothing.
-                        FeedGroupData data = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                             items = appContext.database.getGroupItems(data, (pageIndex + 1) * pageSize, 0L);
                         }
@@ -1716,7 +1717,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                             items = appContext.database.getModuleItems(moduleId, 50L, pageSize + (pageIndex - 1) * 50L);
                             break;
                         case FeedGroup: {
-                            FeedGroupData data = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                                 items = appContext.database.getGroupItems(data, 50L, pageSize + (pageIndex - 1) * 50L);
                             }
@@ -1807,7 +1808,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                 return;
             }
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }
@@ -1949,7 +1950,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                             deletedItems = appContext.database.getModuleItems(moduleId, 50000L, 0L);
                             break;
                         case FeedGroup: {
-                            FeedGroupData data = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                                 deletedItems = appContext.database.getGroupItems(data, 50000L, 0L);
                             }
@@ -2115,14 +2116,14 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
     public int getActionBarHeight() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                return DpUtils.toPx(appContext, 94);
+                return DimenUtils.dpToPx(appContext, 94);
             }
-            return DpUtils.toPx(appContext, 48);
+            return DimenUtils.dpToPx(appContext, 48);
         }
         if (getParentFragment() != null) {
-            return DpUtils.toPx(appContext, 102);
+            return DimenUtils.dpToPx(appContext, 102);
         }
-        return DpUtils.toPx(appContext, 56);
+        return DimenUtils.dpToPx(appContext, 56);
     }
 
     public final void configureScrollListener() {
@@ -2204,7 +2205,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         float scale = getResources().getDisplayMetrics().density;
         float dpTWidth = outMetrics.widthPixels / scale;
 
-        b.n.d.e fragmentActivity = getActivity();
+        FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null) {
             // Widths of at least 660dp (columnSpacing is 0) give two base columns; narrower
             // screens get one. Example: a 411dp-wide phone gets one, an 800dp-wide screen gets
@@ -2257,9 +2258,9 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
                     int finalColumnCount = spanCount;
                     // Header, footer and placeholder rows span the full width
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int i) {
+                        public int getSpanSize(int i) {
                             if (adapter == null){
                                 return 1;
                             }
@@ -2319,9 +2320,9 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
                     int finalColumnCount1 = columnCount;
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int i) {
+                        public int getSpanSize(int i) {
                             if (adapter == null){
                                 return 1;
                             }
@@ -2405,9 +2406,9 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
                     int finalColumnCount2 = columnCount;
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int i) {
+                        public int getSpanSize(int i) {
                             if (adapter == null){
                                 return 1;
                             }
@@ -2455,9 +2456,9 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
                     int finalColumnCount3 = columnCount;
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int i) {
+                        public int getSpanSize(int i) {
                             if (adapter == null){
                                 return 1;
                             }
@@ -2508,9 +2509,9 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         if (recyclerView.getLayoutManager() == null || forceLayout) {
             GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
             int finalColumnCount4 = columnCount;
-            gridLayoutManager.t(new GridLayoutManager.c_2() {
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int i) {
+                public int getSpanSize(int i) {
                     if (adapter == null){
                         return 1;
                     }
@@ -2578,14 +2579,14 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Saves the query to recent suggestions, then replaces the content frame with a new search
         // list on the back stack.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
-        u_2 transaction = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         Fragment fragment = new FeedItemListFragment();
         Bundle args = new Bundle();
@@ -2598,11 +2599,11 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         // The new fragment is retained, so onActivityCreated reuses its adapter after view
         // recreation.
         fragment.setRetainInstance(true);
-        transaction.w(4097);
+        transaction.setTransition(4097);
 
-        transaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        transaction.g(null);
-        transaction.j();
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -2612,22 +2613,21 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -2639,9 +2639,9 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String query = getSuggestionText(position);
-        searchView.F(query, true);
+        searchView.setQuery(query, true);
         return true;
     }
 
@@ -2774,7 +2774,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         float scale = getResources().getDisplayMetrics().density;
         float dpTWidth = outMetrics.widthPixels / scale;
 
-        b.n.d.e fragmentActivity = getActivity();
+        FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null) {
             if (dpTWidth >= 640 + 10 + 10 + columnSpacing * 2) {
                 columnCount = 2;
@@ -2876,7 +2876,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The spinner is forced off after one second, whatever the refresh is doing.
         uiHandler.postDelayed(new Runnable() {
             @Override

@@ -24,11 +24,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.common.ColorHelper;
-import app.common.ErrorLogger;
 import app.data.model.ForumModule;
-import app.util.BackgroundTask;
-import app.util.MenuItemHelper;
+import app.feed.support.ManagedAsyncTask;
+import app.feed.support.MenuUtils;
+import app.feed.util.AppLog;
+import app.feed.util.ColorUtils;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
@@ -128,26 +128,26 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
                 // A white contrast color means a dark action bar, so the icons are tinted white.
                 // Otherwise they are tinted grey600 to show on a light bar.
-                if (ColorHelper.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(appContext.theme.getThemeColors().ActionBarBgColor) == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    MenuItemHelper.tintIcon(appContext, refreshMenuItem, R.color.white);
+                    MenuUtils.setIconTint(appContext, refreshMenuItem, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuItemHelper.tintIcon(appContext, searchMenuItem, R.color.white);
+                    MenuUtils.setIconTint(appContext, searchMenuItem, R.color.white);
                 } else {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    MenuItemHelper.tintIcon(appContext, refreshMenuItem, R.color.grey600);
+                    MenuUtils.setIconTint(appContext, refreshMenuItem, R.color.grey600);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuItemHelper.tintIcon(appContext, searchMenuItem, R.color.grey600);
+                    MenuUtils.setIconTint(appContext, searchMenuItem, R.color.grey600);
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            AppLog.logError(ex);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (appContext.themeManager.isDarkTheme()) {
+        if (appContext.theme.isDarkTheme()) {
             // Inflating with a null parent means any layout params on the layout's root element
             // are ignored.
             return inflater.inflate(R.layout.forum_account_dark, null);
@@ -163,7 +163,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 // A new load starts only when none is running, so repeated taps never overlap two
                 // loads. The loads started from onActivityCreated and onActivityResult do not make
                 // this check.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == ManagedAsyncTask.Status.FINISHED) {
                     loadTask = new LoadAccountTask();
                     loadTask.execute();
                 }
@@ -223,7 +223,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 loadProgress.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -233,7 +233,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             ProgressBar loadProgress = (ProgressBar) getView().findViewById(R.id.progress);
             loadProgress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -253,7 +253,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            AppLog.logError(ex);
         }
     }
 
@@ -295,7 +295,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public int getChildLayoutId() {
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.theme.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -354,12 +354,12 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                 // setOldController lets Fresco reuse the existing controller
                                 // instead of creating a new one for every bind.
                                 DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).y(false)
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setTapToRetryEnabled(false)
                                         .setOldController(iconView.getController())
                                         .build();
                                 iconView.setController(controller);
                             } catch (Exception e) {
-                                ErrorLogger.log(e);
+                                AppLog.logError(e);
                             }
                         }
                     }
@@ -367,7 +367,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
                     if (title != null) {
                         title.setText(mTitle);
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.theme.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -481,7 +481,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public int getChildLayoutId() {
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.theme.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -540,35 +540,35 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                             // With no avatar URL, a bundled default avatar matching the theme is
                             // shown instead of hiding the icon.
                             if (TextUtils.isEmpty(avatarUrl)) {
-                                if (appContext.themeManager.isDarkTheme()) {
+                                if (appContext.theme.isDarkTheme()) {
                                     DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).y(false)
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setTapToRetryEnabled(false)
                                             .setOldController(iconView.getController())
                                             .build();
                                     iconView.setController(controller);
                                 } else {
                                     DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).y(false)
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setTapToRetryEnabled(false)
                                             .setOldController(iconView.getController())
                                             .build();
                                     iconView.setController(controller);
                                 }
                             } else {
                                 DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).y(false)
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setTapToRetryEnabled(false)
                                         .setOldController(iconView.getController())
                                         .build();
                                 iconView.setController(controller);
                             }
                         } catch (Exception e) {
-                            ErrorLogger.log(e);
+                            AppLog.logError(e);
                         }
                     }
                     TextView title = (TextView) header.findViewById(R.id.card_header_title);
 
                     if (title != null) {
                         title.setText(mTitle);
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.theme.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -649,8 +649,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                             // in with the now null stored credentials only if a
                                             // session still exists.
                                             getAccountData().user = null;
-                                            appContext.preferences.setForumUserName(getAccountData(), null);
-                                            appContext.preferences.setForumPassword(getAccountData(), null);
+                                            appContext.settings.setForumUserName(getAccountData(), null);
+                                            appContext.settings.setForumPassword(getAccountData(), null);
                                             ClearAccountTask task = new ClearAccountTask();
                                             task.execute();
                                             ((MainActivity) getActivity()).refreshModule(true, false, moduleId);
@@ -691,7 +691,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
     /**
      * Signs out of the module and resets the forum session off the UI thread.
      */
-    public class ClearAccountTask extends BackgroundTask<Void, Void, Void> {
+    public class ClearAccountTask extends ManagedAsyncTask<Void, Void, Void> {
         public boolean cleared;
 
         public ClearAccountTask() {
@@ -716,7 +716,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                     return;
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                AppLog.logError(ex);
             }
         }
 
@@ -729,7 +729,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
      * Ensures the forum config and user are loaded, logging in from stored credentials when no
      * session exists, then rebuilds both menu cards.
      */
-    public class LoadAccountTask extends BackgroundTask<Void, Void, Boolean> {
+    public class LoadAccountTask extends ManagedAsyncTask<Void, Void, Boolean> {
         public LoadAccountTask() {
         }
 
@@ -749,8 +749,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 // triggers a login with the stored username and password.
                 if (getAccountData().user == null) {
                     if (!appContext.forumManager.hasSession()) {
-                        String username = appContext.preferences.getForumUserName(getAccountData());
-                        String password = appContext.preferences.getForumPassword(getAccountData());
+                        String username = appContext.settings.getForumUserName(getAccountData());
+                        String password = appContext.settings.getForumPassword(getAccountData());
                         appContext.forumManager.login(username, password);
                     }
                     appContext.forumManager.loadUser(moduleId);
@@ -758,7 +758,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
                 return true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                AppLog.logError(ex);
             }
             return false;
         }

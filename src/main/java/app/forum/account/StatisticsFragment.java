@@ -22,20 +22,24 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.core.api.ForumClient.Result;
-import app.core.common.ColorUtils;
-import app.core.common.ErrorLogger;
 import app.core.data.StatisticsItem;
 import app.core.data.forum.ForumStatistics;
 import app.core.data.forum.StatisticsPayload;
-import app.core.util.BackgroundTask;
-import app.core.util.MenuIconUtils;
+import app.feed.support.ManagedAsyncTask;
+import app.feed.support.MenuUtils;
+import app.feed.util.AppLog;
+import app.feed.util.ColorUtils;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import go.ksa.shopping.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -61,7 +65,7 @@ public class StatisticsFragment extends Fragment {
 		// Arguments must carry ARG_MODULE_ID; Bundle.getLong yields 0 when the key is absent.
 		this.moduleId = getArguments().getLong(ARG_MODULE_ID);
 
-		this.statistics = appContext.forumService.getStatistics(moduleId);
+		this.statistics = appContext.forumManager.getStatistics(moduleId);
 
 		// Card and empty view both stay hidden until the first load decides which one to show.
 		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -100,22 +104,22 @@ public class StatisticsFragment extends Fragment {
 			MenuItem mn = menu.findItem(R.id.menu_refresh);
 			// Only the tint differs between the branches. Any failure reading the theme is logged,
 			// and the item keeps its inflated look.
-			if (ColorUtils.getColorValue(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.theme.getThemeColors().ActionBarBgColor) == Color.WHITE) {
 				mn.setIcon(R.drawable.refresh);
-				MenuIconUtils.tint(appContext, mn, R.color.white);
+				MenuUtils.setIconTint(appContext, mn, R.color.white);
 			} else {
 				mn.setIcon(R.drawable.refresh);
-				MenuIconUtils.tint(appContext, mn, R.color.grey600);
+				MenuUtils.setIconTint(appContext, mn, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			AppLog.logError(ex);
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (appContext.settings.isDarkTheme()) {
+		if (appContext.theme.isDarkTheme()) {
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -128,7 +132,7 @@ public class StatisticsFragment extends Fragment {
 		if (i == R.id.menu_refresh) {
 			// Refresh starts a new load only when none has run or the last one has finished, so
 			// repeated taps never run two loads at once.
-			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == ManagedAsyncTask.Status.FINISHED) {
 				loadTask = new LoadStatisticsTask();
 				loadTask.execute();
 			}
@@ -143,7 +147,7 @@ public class StatisticsFragment extends Fragment {
 		setMenuVisibility(true);
 	}
 
-	public class LoadStatisticsTask extends BackgroundTask<Void, Void, Result<StatisticsPayload>> {
+	public class LoadStatisticsTask extends ManagedAsyncTask<Void, Void, Result<StatisticsPayload>> {
 		@Override
 		public void onPreExecute() {
 			showLoading();
@@ -154,13 +158,13 @@ public class StatisticsFragment extends Fragment {
 			try {
 				// Load the statistics first when none are present
 				if (getStatistics().details == null) {
-					appContext.forumService.loadStatistics(moduleId);
+					appContext.forumManager.loadStatistics(moduleId);
 				}
 
 				// Request statistics from service
-				return appContext.forumService.requestStatistics(moduleId);
+				return appContext.forumManager.requestStatistics(moduleId);
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				AppLog.logError(ex);
 				return null;
 			}
 		}
@@ -308,7 +312,7 @@ public class StatisticsFragment extends Fragment {
 				progressBar.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			AppLog.logError(ex);
 		}
 	}
 
@@ -319,7 +323,7 @@ public class StatisticsFragment extends Fragment {
 		try {
 			((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			AppLog.logError(ex);
 		}
 	}
 
@@ -336,18 +340,18 @@ public class StatisticsFragment extends Fragment {
 	/**
 	 * Statistics Card
 	 */
-	public class StatisticsCard extends i.a.a.a.f.a_2 {
+	public class StatisticsCard extends CardWithList {
 		public List<StatisticsItem> items;
-		public List<i.a.a.a.f.a_2.d_2> rows;
+		public List<CardWithList.ListObject> rows;
 
 		public StatisticsCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			// Row layout follows the same dark or light choice as onCreateView.
-			if (appContext.settings.isDarkTheme()) {
+			if (appContext.theme.isDarkTheme()) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -355,16 +359,16 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
-			HeaderCard headerCard = new HeaderCard(q());
-			headerCard.h(StatisticsFragment.this.getString(R.string.statistics));
+		public CardHeader initCardHeader() {
+			HeaderCard headerCard = new HeaderCard(getContext());
+			headerCard.setTitle(StatisticsFragment.this.getString(R.string.statistics));
 
 			return headerCard;
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
-			rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+		public List<CardWithList.ListObject> initChildren() {
+			rows = new ArrayList<CardWithList.ListObject>();
 
 			// One row per item, every row with the same icon.
 			for (StatisticsItem citem : this.items) {
@@ -381,12 +385,12 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 
 		}
 
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 row, View convertView, ViewGroup parent) {
+		public View setupChildView(int position, CardWithList.ListObject row, View convertView, ViewGroup parent) {
 			TextView label = ((TextView) convertView.findViewById(R.id.row_label));
 			TextView value = ((TextView) convertView.findViewById(R.id.row_value));
 			ImageView image = ((ImageView) convertView.findViewById(R.id.icon));
@@ -415,13 +419,13 @@ public class StatisticsFragment extends Fragment {
 		 */
 		public void setStatistics(List<StatisticsItem> items) {
 			this.items = items;
-			L();
+			init();
 		}
 
 		/**
 		 * Statistics Card Header
 		 */
-		public class HeaderCard extends i.a.a.a.e.d_2 {
+		public class HeaderCard extends CardHeader {
 			public String title;
 
 			public HeaderCard(Context context) {
@@ -435,7 +439,7 @@ public class StatisticsFragment extends Fragment {
 			 * @param view
 			 */
 			@Override
-			public void m(ViewGroup viewGroup, View view) {
+			public void setupInnerViewElements(ViewGroup viewGroup, View view) {
 				// The title field also serves as the header image URI; when it is empty, the image
 				// is hidden.
 				if (view == null)
@@ -447,19 +451,19 @@ public class StatisticsFragment extends Fragment {
 						imgView.setVisibility(View.GONE);
 					else {
 						try {
-							imgView.setController(com.facebook.drawee.b.a.c_2.g()
-									.D(ImageRequestBuilder.t(Uri.parse(title)).a()).y(false).b(imgView.getController())
+							imgView.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(title)).build()).setTapToRetryEnabled(false).setOldController(imgView.getController())
 									.build());
 						} catch (Exception ex) {
-							ErrorLogger.log(ex);
+							AppLog.logError(ex);
 						}
 					}
 				}
 
 				TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
 				if (titleView != null) {
-					titleView.setText(f_4);
-					if (appContext.settings.isDarkTheme())
+					titleView.setText(mTitle);
+					if (appContext.theme.isDarkTheme())
 						titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					else
 						titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -470,12 +474,12 @@ public class StatisticsFragment extends Fragment {
 		/**
 		 * Statistics Card Row Item
 		 */
-		public class RowItem extends i.a.a.a.f.a_2.b_2 {
+		public class RowItem extends CardWithList.DefaultListObject {
 			public String label;
 			public String value;
 			public int iconResId;
 
-			public RowItem(i.a.a.a.e.a_2 parentCard) {
+			public RowItem(Card parentCard) {
 				super(parentCard);
 				// Attached at construction, so every row gets the click toast.
 				attachClickAction();
@@ -485,9 +489,9 @@ public class StatisticsFragment extends Fragment {
 			 * Attach click action to this row
 			 */
 			public final void attachClickAction() {
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 					@Override
-					public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 row) {
+					public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject row) {
 						RowItem item = (RowItem) row;
 
 						Toast.makeText(appContext, item.value, Toast.LENGTH_LONG).show();

@@ -1,0 +1,13 @@
+package com.appyet.metadata;
+
+/**
+ * A module (tab) as defined by the metadata.
+ */
+public class MetadataModule {
+    public long Id;
+    public String Guid;
+    public String Name;
+    public String Type;
+    public String Layout;
+    public String JsonData;
+}

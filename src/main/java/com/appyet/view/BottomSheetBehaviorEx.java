@@ -1,0 +1,21 @@
+package com.appyet.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+/**
+ * The behaviour of the player sheet (named in the main layout).
+ */
+public class BottomSheetBehaviorEx<V extends View> extends BottomSheetBehavior<V> {
+
+    public BottomSheetBehaviorEx() {
+        super();
+    }
+
+    public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,20 @@
+package com.appyet.analytics;
+
+import android.util.Log;
+
+import app.feed.core.FeedConstants.ScreenType;
+
+/**
+ * Stand-in for the analytics service: it only logs each screen that is shown.
+ */
+public class Analytics {
+    private static final String TAG = "Analytics";
+
+    public void trackScreen(String screen) {
+        Log.i(TAG, "screen " + screen);
+    }
+
+    public void trackScreenView(ScreenType screen) {
+        trackScreen(screen.name());
+    }
+}
