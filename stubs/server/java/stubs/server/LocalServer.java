@@ -28,6 +28,8 @@ public class LocalServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final File feedsDir;
+    /** The forum served at /forum (tests set its feature flags). */
+    public final ForumHandler forum = new ForumHandler();
 
     private LocalServer(int port) throws IOException {
         feedsDir = new File(System.getProperty("stubs.feeds.dir", "stubs/server/feeds")).getCanonicalFile();
@@ -40,7 +42,7 @@ public class LocalServer {
         server.setExecutor(executor);
         handle("/feeds/", exchange -> serveFile(exchange, "/feeds/", feedsDir));
         handle("/media/", exchange -> serveFile(exchange, "/media/", new File(feedsDir, "media")));
-        handle("/forum", new ForumHandler());
+        handle("/forum", forum);
         server.start();
     }
 

@@ -792,6 +792,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 getForumCard().m(forumCardWithList);
             }
             getForumCard().setVisibility(View.VISIBLE);
+            // The search item follows the loaded config and user: the menu may predate them.
+            getActivity().invalidateOptionsMenu();
 
             hideProgress();
         }

@@ -118,7 +118,12 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         Fragment fragment;
         if (intent != null && intent.hasExtra("DisplayType")) {
             fragment = new FeedItemListFragment();
-            fragment.setArguments(intent.getExtras());
+            Bundle args = intent.getExtras();
+            // The list shows all items when its arguments name no DisplayType.
+            if ("All".equals(args.getString("DisplayType"))) {
+                args.remove("DisplayType");
+            }
+            fragment.setArguments(args);
         } else {
             fragment = new HomeFragment();
         }
