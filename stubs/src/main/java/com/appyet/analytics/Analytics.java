@@ -1,12 +1,10 @@
+// Stand-in for the analytics service: it only logs each screen that is shown.
 package com.appyet.analytics;
 
 import android.util.Log;
 
 import app.feed.core.FeedConstants.ScreenType;
 
-/**
- * Stand-in for the analytics service: it only logs each screen that is shown.
- */
 public class Analytics {
     private static final String TAG = "Analytics";
 
