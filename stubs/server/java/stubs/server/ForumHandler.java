@@ -1,20 +1,17 @@
 // Stand-in for the forum server the app talks to: an in-memory forum (accounts, sessions, members, threads,
 // posts, private messages, conversations) whose statistics are counted from that data. LocalServer serves it
-// at /forum; it also runs on its own (main) or in any HttpServer context.
+// at /forum.
 package stubs.server;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -97,15 +94,10 @@ public class ForumHandler implements HttpHandler {
 
     public ForumHandler() {
         Member admin = addMember("admin", "admin@localhost", "admin");
+        Member editor = addMember("editor", "editor@localhost", "editor");
         addThread(admin, "Welcome", "Welcome to the forum.");
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/forum", new ForumHandler());
-        server.start();
-        System.out.println("Forum on http://localhost:" + port + "/forum");
+        addMessage(editor, admin, "Hello", "Welcome aboard.");
+        addConversation("Plans", editor, "What shall we write next?", admin);
     }
 
     // Data, for the seed above and for tests.
