@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import app.feed.util.AppLog;
-
 /**
  * The feeds as last read, by id, with their metadata; the lists refresh it when they load.
  */
@@ -26,20 +24,6 @@ public class FeedCache {
 
     public FeedCache(ApplicationContext appContext) {
         this.appContext = appContext;
-        try {
-            feedList = appContext.database.getFeeds();
-            for (Feed feed : feedList) {
-                feedsById.put(feed.getFeedId(), feed);
-                for (MetadataModuleFeed metadataFeed : appContext.metadata.MetadataModuleFeeds) {
-                    if (metadataFeed.Guid != null && metadataFeed.Guid.equals(feed.getGuid())) {
-                        metadataFeedsById.put(feed.getFeedId(), metadataFeed);
-                        break;
-                    }
-                }
-            }
-        } catch (Exception ex) {
-            AppLog.logError(ex);
-        }
     }
 
     /** The items of a FeedQuery module: its metadata query run over the item table. */

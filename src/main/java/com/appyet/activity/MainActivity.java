@@ -255,7 +255,6 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 
             if (item.getEnclosureLink() != null) {
                 appContext.downloadManager.play(item);
-                appContext.playingItemId = item.getFeedItemId();
                 showPlayer(item.getTitle());
             } else if (item.getLink() != null) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
