@@ -27,11 +27,7 @@ public class AppTheme {
     }
 
     public boolean isDarkTheme() {
-        Context app = context.getApplicationContext();
-        if (app instanceof ApplicationContext && ((ApplicationContext) app).settings != null) {
-            return ((ApplicationContext) app).settings.isDarkTheme();
-        }
-        return false;
+        return ((ApplicationContext) context).settings.isDarkTheme();
     }
 
     public ThemeColors getThemeColors() {
