@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -102,6 +103,11 @@ public abstract class AppTestCase {
             }
         }
         return found;
+    }
+
+    /** The item as the database holds it now. */
+    protected FeedItem stored(FeedItem item) {
+        return app.database.refreshItems(java.util.Collections.singletonList(item)).get(0);
     }
 
     /** Waits until the shown list has loaded and holds at least that many entries. */

@@ -100,7 +100,9 @@ public class FeedListsTest extends AppTestCase {
         assertEquals(Set.of(1L, 2L, 3L), feedIds(all));
         assertEquals(View.GONE, activity.findViewById(R.id.home_tab_frame).getVisibility());
 
-        List<FeedItem> found = rows(open("Search", "SearchTerm", "Episode"));
+        list().onQueryTextSubmit("Episode");
+        waitUntil("search list", () -> "Episode".equals(list().searchTerm) && list().refreshTask == null);
+        List<FeedItem> found = rows(loadedList(1));
         assertEquals(3, found.size());
         assertEquals(Set.of(3L), feedIds(found));
         assertEquals("Episode", activity.toolbar.getTitle().toString());
@@ -169,7 +171,7 @@ public class FeedListsTest extends AppTestCase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(item.getLink(), opened.getDataString());
-        waitUntil("read and dimmed", () -> app.database.getItem(item.getFeedItemId()).getIsRead()
+        waitUntil("read and dimmed", () -> stored(item).getIsRead()
                 && news.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ui_row_title).getAlpha() == 0.5f);
     }
 

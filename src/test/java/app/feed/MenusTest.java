@@ -231,10 +231,6 @@ public class MenusTest extends AppTestCase {
         return app.database.getModuleItems(moduleId, 1000, 0);
     }
 
-    private FeedItem stored(FeedItem item) {
-        return app.database.getItem(item.getFeedItemId());
-    }
-
     private boolean played(FeedItem item, Integer position, boolean read) {
         FeedItem row = stored(item);
         return position.equals(row.getEnclosureCurrentPosition()) && row.getIsRead() == read;

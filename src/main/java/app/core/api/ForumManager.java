@@ -37,7 +37,7 @@ public class ForumManager {
     private final Hashtable<Long, ForumModule> modules = new Hashtable<>();
     private final Hashtable<Long, ForumClient> clients = new Hashtable<>();
     // The module of the last getModule / loadConfig: login and hasSession work on it.
-    private long currentModuleId;
+    private volatile long currentModuleId;
 
     public ForumManager(ApplicationContext appContext) {
         this.appContext = appContext;

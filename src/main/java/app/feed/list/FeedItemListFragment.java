@@ -373,7 +373,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.setPaused(true);
+            adapter.setPaused(false);
         }
         unregisterReceiver2();
 
@@ -400,7 +400,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         super.onResume();
         mainActivity.registerFragment(this);
         if (adapter != null) {
-            adapter.setPaused(false);
+            adapter.setPaused(true);
         }
         if (appContext.settings.isHideRead()) {
             Toast.makeText(appContext, getString(R.string.read_hidden_hint), Toast.LENGTH_LONG).show();
@@ -2591,8 +2591,9 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         Fragment fragment = new FeedItemListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so it must be set before a search is submitted.
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) {
+            args.putLong("ModuleId", moduleId);
+        }
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);

@@ -164,11 +164,11 @@ public class AppDatabase extends SQLiteOpenHelper {
         return readItems("(" + where + ") AND FeedItemId IN (" + placeholders(ids.size()) + ")", toArgs(ids), true, limit, offset);
     }
 
-    /** Rereads the given items (nulls skipped), whatever their flags. */
+    /** Rereads the given stored items (nulls and unsaved preview items skipped), whatever their flags. */
     public List<FeedItem> refreshItems(List<FeedItem> items) {
         List<Long> ids = new ArrayList<>();
         for (FeedItem item : items) {
-            if (item != null && item.getFeedItemId() != null) {
+            if (item != null && item.getFeedItemId() != null && item.getFeed() != null && item.getFeed().getFeedId() > 0) {
                 ids.add(item.getFeedItemId());
             }
         }
@@ -179,14 +179,6 @@ public class AppDatabase extends SQLiteOpenHelper {
             result.addAll(readItems("FeedItemId IN (" + placeholders(chunk.size()) + ")", toArgs(chunk), false, -1, 0));
         }
         return result;
-    }
-
-    public FeedItem getItem(Long id) {
-        if (id == null) {
-            return null;
-        }
-        List<FeedItem> items = readItems("FeedItemId = ?", new String[]{String.valueOf(id)}, false, -1, 0);
-        return items.isEmpty() ? null : items.get(0);
     }
 
     public int getUnreadCount() {

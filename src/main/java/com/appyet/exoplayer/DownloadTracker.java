@@ -95,10 +95,6 @@ public class DownloadTracker {
         downloadManager.removeDownload(id);
     }
 
-    public DownloadManager getDownloadManager() {
-        return downloadManager;
-    }
-
     /** Reads downloaded media from the cache, the rest from the network; writes nothing. */
     public CacheDataSource.Factory getCacheDataSourceFactory() {
         return new CacheDataSource.Factory()

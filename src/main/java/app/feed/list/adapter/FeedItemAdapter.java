@@ -16,7 +16,6 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.exoplayer2.offline.Download;
 
@@ -50,6 +49,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     public String layout;
     public int options;
     public int spanCount;
+    public boolean paused;
 
     public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById,
                            Hashtable<Long, Module> modulesById, int layoutId, int layoutIdThumb, int padding, boolean isGrid,
@@ -256,14 +256,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         }
     }
 
-    /**
-     * Pauses image loading while the list is not shown.
-     */
     public void setPaused(boolean paused) {
-        if (paused) {
-            Fresco.getImagePipeline().pause();
-        } else {
-            Fresco.getImagePipeline().resume();
-        }
+        this.paused = paused;
     }
 }
