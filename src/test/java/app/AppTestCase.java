@@ -56,7 +56,7 @@ public abstract class AppTestCase {
         return launch(new Intent(app, MainActivity.class));
     }
 
-    /** Runs what is posted on the UI thread, including work due within the next second. */
+    /** Runs what is posted on the UI thread, including work due within the next 600 ms. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
     }

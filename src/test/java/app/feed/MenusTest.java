@@ -125,8 +125,7 @@ public class MenusTest extends AppTestCase {
         longPress(1, R.id.feeditem_context_menu_toggle_read);
         waitUntil("read", () -> stored(item).getIsRead());
         longPress(1, R.id.feeditem_context_menu_delete);
-        waitUntil("deleted", () -> stored(item).getIsDeleted());
-        assertNotEquals(item, list.adapter.getItem(1));
+        waitUntil("deleted", () -> stored(item).getIsDeleted() && list.adapter.getItem(1) != item);
         undo();
         waitUntil("undone", () -> !stored(item).getIsDeleted() && list().adapter.getItem(1) != null
                 && item.getFeedItemId().equals(list().adapter.getItem(1).getFeedItemId()));

@@ -35,16 +35,16 @@ public class ForumHandler implements HttpHandler {
     public static final String TOKEN_HEADER = "X-Forum-Token";
 
     // Feature flags sent by /config; a disabled feature answers 403.
-    public boolean guestSearch = true;
-    public boolean signUp = true;
-    public boolean message = true;
-    public boolean conversation = true;
-    public boolean people = true;
-    public boolean statistics = true;
+    public volatile boolean guestSearch = true;
+    public volatile boolean signUp = true;
+    public volatile boolean message = true;
+    public volatile boolean conversation = true;
+    public volatile boolean people = true;
+    public volatile boolean statistics = true;
     // A session is live (online) until this long without a request.
-    public long sessionTimeoutMillis = 15 * 60 * 1000L;
+    private static final long SESSION_TIMEOUT_MILLIS = 15 * 60 * 1000L;
     // A member is active when signed in or seen within this time.
-    public long activeMillis = 30L * 24 * 60 * 60 * 1000L;
+    private static final long ACTIVE_MILLIS = 30L * 24 * 60 * 60 * 1000L;
 
     public static class Member {
         public long userId;
@@ -225,7 +225,7 @@ public class ForumHandler implements HttpHandler {
     private Session session(String token) {
         long now = System.currentTimeMillis();
         for (Iterator<Session> it = sessions.values().iterator(); it.hasNext(); ) {
-            if (now - it.next().lastSeen > sessionTimeoutMillis) {
+            if (now - it.next().lastSeen > SESSION_TIMEOUT_MILLIS) {
                 it.remove();
             }
         }
@@ -365,7 +365,7 @@ public class ForumHandler implements HttpHandler {
         }
         long active = 0;
         for (Member member : members) {
-            if (member.lastActive > 0 && now - member.lastActive <= activeMillis) {
+            if (member.lastActive > 0 && now - member.lastActive <= ACTIVE_MILLIS) {
                 active++;
             }
         }
