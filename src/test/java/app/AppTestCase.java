@@ -78,8 +78,12 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Syncs every feed from the server, as the app does, and waits for it to end. */
+    /**
+     * Syncs every feed from the server, as the app does, and waits for it to end. A list that is
+     * loading drops the update broadcast, so the shown list finishes loading first.
+     */
     protected void syncAll() {
+        waitUntil("list idle", () -> activity == null || list() == null || list().refreshTask == null);
         app.feedService.syncAll(true);
         waitUntil("sync", () -> !app.feedService.isSyncing());
     }
