@@ -119,6 +119,7 @@ public class FeedListsTest extends AppTestCase {
         }
         assertTrue(app.database.getAllItems(-1, 0).isEmpty());
         assertEquals(3, app.database.getFeeds().size());
+        assertEquals(View.VISIBLE, open("Preview", "PreviewLink", FEEDS + "picture.png").emptyView.getVisibility());
 
         assertEquals(FetchResult.Status.Failed, new RssFeedFetcher(app).fetch(feed("atom.xml")).getStatus());
         assertEquals(FetchResult.Status.Failed, new RdfFeedFetcher(app).fetch(feed("rss.xml")).getStatus());

@@ -92,6 +92,12 @@ public class MenusTest extends AppTestCase {
         waitUntil("all deleted", () -> stored(1).isEmpty());
         undo();
         waitUntil("undone", () -> stored(1).size() == count);
+
+        launch(new Intent(app, MainActivity.class).putExtra("DisplayType", "All"));
+        FeedItemListFragment all = loadedList(2);
+        menu(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("all list read", () -> all.adapter.getItems().stream().allMatch(i -> i == null || stored(i).getIsRead()));
     }
 
     @Test

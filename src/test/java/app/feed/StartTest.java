@@ -26,6 +26,7 @@ public class StartTest extends AppTestCase {
 
         FeedItemListFragment list = loadedList(1);
         assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+        assertEquals("News", activity.toolbar.getTitle().toString());
 
         syncAll();
         list = loadedList(2);

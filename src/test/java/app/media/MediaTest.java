@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.DownloadTracker;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.tabs.TabLayout;
 
@@ -125,6 +126,11 @@ public class MediaTest extends AppTestCase {
         list.onUpOrCancelMotionEvent(ScrollState.DOWN);
         assertTrue(app.downloadManager.isPlaying());
         assertTrue(activity.isBottomBarShown());
+
+        // Played to its end, the episode starts again from the sheet's button.
+        waitUntil("ended", () -> app.playingState == Player.STATE_ENDED);
+        activity.playerButton.performClick();
+        assertTrue(app.downloadManager.isPlaying());
     }
 
     @Test

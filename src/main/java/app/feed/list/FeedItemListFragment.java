@@ -1136,12 +1136,12 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                                 }
                             }
 
-                            // These returns skip the empty-list and header steps below, leaving
-                            // items null for onPostExecute.
+                            // Nothing fetched leaves items null: the steps below give an empty
+                            // list with its header.
                             if (result == null || result.getStatus() == FetchResult.Status.Failed || result.getFeed() == null || result.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             } else if (result.getStatus() == FetchResult.Status.NoChange) {
-                                return null;
+                                break;
                             } else {
                                 items = result.getFeed().getFeedItems();
 
@@ -1370,10 +1370,11 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
             try {
                 // The action depends on module type. Feed, Media and FeedGroup go by module id.
                 // FeedQuery runs the stored query of the first matching metadata entry and stops
-                // there. Anything else passes the rows currently in the adapter.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // there. Anything else, and a list without a module, passes the rows currently in
+                // the adapter.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.deleteModuleItems(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if ((metadataModule.Id == metadataModuleFeedSql.ModuleId) && (metadataModule.Guid.equals(module.getGuid()))) {

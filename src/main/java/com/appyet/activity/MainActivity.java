@@ -195,8 +195,9 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         invalidateOptionsMenu();
     }
 
+    /** The activity's title, which the toolbar shows and onPostCreate keeps. */
     public void setToolbarTitle(String title) {
-        toolbar.setTitle(title);
+        setTitle(title);
     }
 
     public int getFeedItemOptions() {

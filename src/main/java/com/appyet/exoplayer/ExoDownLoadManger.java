@@ -92,6 +92,10 @@ public class ExoDownLoadManger {
 
     public void resumePlayback() {
         if (player != null && appContext.playingItemId != null) {
+            // An episode that played to its end starts again.
+            if (player.getPlaybackState() == Player.STATE_ENDED) {
+                player.seekTo(0);
+            }
             player.play();
         }
     }
