@@ -98,6 +98,8 @@ public class MenusTest extends AppTestCase {
         menu(R.id.menu_mark_all_read);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("all list read", () -> all.adapter.getItems().stream().allMatch(i -> i == null || stored(i).getIsRead()));
+        all.searchView.setQuery("Blog entry", true);
+        assertEquals(DisplayType.Search, loadedList(2).displayType);
     }
 
     @Test
@@ -126,10 +128,11 @@ public class MenusTest extends AppTestCase {
     public void longPressMenuStarsReadsPlaysGoesToChannelAndDeletesWithUndo() {
         FeedItemListFragment list = start();
         FeedItem item = list.adapter.getItem(1);
+        app.getSharedPreferences("settings", 0).edit().putBoolean("MarkReadOnStar", true).apply();
         longPress(1, R.id.feeditem_context_menu_toggle_star);
-        waitUntil("starred", () -> stored(item).getIsStar());
+        waitUntil("starred and read", () -> stored(item).getIsStar() && stored(item).getIsRead());
         longPress(1, R.id.feeditem_context_menu_toggle_read);
-        waitUntil("read", () -> stored(item).getIsRead());
+        waitUntil("unread", () -> !stored(item).getIsRead());
         longPress(1, R.id.feeditem_context_menu_delete);
         waitUntil("deleted", () -> stored(item).getIsDeleted() && list.adapter.getItem(1) != item);
         undo();

@@ -1,6 +1,7 @@
 package app.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,5 +36,10 @@ public class StartTest extends AppTestCase {
         assertNotNull(list.adapter.getItem(1).getTitle());
         assertNull(list.adapter.getItem(2));
         assertTrue(list.adapter.getItemCount() > 50);
+
+        controller.pause();
+        assertTrue(list.adapter.paused);
+        controller.resume();
+        assertFalse(list.adapter.paused);
     }
 }

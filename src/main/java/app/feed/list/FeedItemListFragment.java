@@ -373,7 +373,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.setPaused(false);
+            adapter.setPaused(true);
         }
         unregisterReceiver2();
 
@@ -400,7 +400,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         super.onResume();
         mainActivity.registerFragment(this);
         if (adapter != null) {
-            adapter.setPaused(true);
+            adapter.setPaused(false);
         }
         if (appContext.settings.isHideRead()) {
             Toast.makeText(appContext, getString(R.string.read_hidden_hint), Toast.LENGTH_LONG).show();
@@ -1452,8 +1452,8 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                     item.setIsStar(true);
                     appContext.database.setStarred(item.getFeedItemId(), true);
                     if (appContext.settings.isMarkReadOnStar()) {
-                        item.setIsRead(false);
-                        appContext.database.setRead(item, false);
+                        item.setIsRead(true);
+                        appContext.database.setRead(item, true);
                     }
                 }
             } catch (Exception ex) {

@@ -653,7 +653,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                             appContext.settings.setForumPassword(getAccountData(), null);
                                             ClearAccountTask task = new ClearAccountTask();
                                             task.execute();
-                                            ((MainActivity) getActivity()).refreshModule(true, false, moduleId);
+                                            if (getActivity() instanceof MainActivity) {
+                                                ((MainActivity) getActivity()).refreshModule(true, false, moduleId);
+                                            }
                                         }
                                     }).setNegativeButton(getString(R.string.no), null).show();
                         }
