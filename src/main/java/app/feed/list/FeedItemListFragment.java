@@ -232,30 +232,30 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
             // Without a DisplayType argument the list shows all items. "Feed" loads like "Module",
             // and an unrecognised value leaves displayType unset.
             if (args != null && args.containsKey("DisplayType")) {
-                String displayTypePromotion = args.getString("DisplayType");
+                String displayTypeName = args.getString("DisplayType");
                 // getLong returns 0 when ModuleId is absent, so moduleId is never null once the
                 // arguments carry a DisplayType.
                 moduleId = args.getLong("ModuleId");
-                if (displayTypePromotion.equals("Module")) {
+                if (displayTypeName.equals("Module")) {
                     displayType = DisplayType.Module;
-                } else if (displayTypePromotion.equals("Search")){
+                } else if (displayTypeName.equals("Search")){
                     displayType = DisplayType.Search;
                     searchTerm = args.getString("SearchTerm");
-                } else if (displayTypePromotion.equals("FeedQuery")) {
+                } else if (displayTypeName.equals("FeedQuery")) {
                     displayType = DisplayType.FeedQuery;
-                } else if (displayTypePromotion.equals("Feed")) {
+                } else if (displayTypeName.equals("Feed")) {
                     displayType = DisplayType.Module;
-                }  else if (displayTypePromotion.equals("FeedGroup")) {
+                }  else if (displayTypeName.equals("FeedGroup")) {
                     displayType = DisplayType.FeedGroup;
                 }
-                else if (displayTypePromotion.equals("Preview")) {
+                else if (displayTypeName.equals("Preview")) {
                     displayType = DisplayType.Preview;
                     previewLink = args.getString("PreviewLink");
                     previewTitle = args.getString("PreviewTitle");
                     previewImages = args.getStringArrayList("PreviewImages");
-                } else if (displayTypePromotion.equals("Download")) {
+                } else if (displayTypeName.equals("Download")) {
                     displayType = DisplayType.Download;
-                } else if (displayTypePromotion.equals("Media")) {
+                } else if (displayTypeName.equals("Media")) {
                     displayType = DisplayType.Media;
                 }
             } else {
@@ -324,7 +324,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
             itemOpenListener = (OnFeedOpenListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnFeedOpenListener");
         }
     }
 
@@ -375,7 +375,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         if (adapter != null) {
             adapter.setPaused(true);
         }
-        unregisterReceiver2();
+        unregisterUpdateReceiver();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -433,9 +433,9 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
             }
         }
 
-        // Paired with unregisterReceiver2 in onPause, so the receiver is registered only while
-        // resumed.
-        registerReceiver2();
+        // Paired with unregisterUpdateReceiver in onPause, so the receiver is registered only
+        // while resumed.
+        registerUpdateReceiver();
 
         appContext.analytics.trackScreenView(ScreenType.FeedArticleView);
 
@@ -465,14 +465,14 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         // Starts the visible-row polling one second after resuming.
         handler.postDelayed(updateVisibleItemsRunnable, 1000);
 
-        int swipe_refesh_start = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
-        int swipe_refesh_end = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
+        int swipeRefreshStart = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int swipeRefreshEnd = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
 
         // Offsets place the pull-to-refresh spinner below the app bar.
         int actionbarHeight = getActionBarHeight();
         swipeRefresh.setProgressViewOffset(false,
-                swipe_refesh_start + actionbarHeight,
-                actionbarHeight + swipe_refesh_end);
+                swipeRefreshStart + actionbarHeight,
+                actionbarHeight + swipeRefreshEnd);
 
         if (!appContext.isRestricted) {
             mainActivity.updateBadge();
@@ -921,19 +921,19 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         new GoToChannelTask(index).execute();
     }
 
-    public final void markModuleAsRead() {
+    public final void syncModule() {
         appContext.feedService.syncModule(moduleId, true);
     }
 
-    public final void registerReceiver2() {
-        // A new receiver is created on each resume, and unregisterReceiver2 removes the latest
-        // one.
+    public final void registerUpdateReceiver() {
+        // A new receiver is created on each resume, and unregisterUpdateReceiver removes the
+        // latest one.
         receiver = new FeedUpdateReceiver(this);
         IntentFilter intentFilter = new IntentFilter(appContext.feedUpdateAction);
         getActivity().registerReceiver(receiver, intentFilter);
     }
 
-    public final void unregisterReceiver2() {
+    public final void unregisterUpdateReceiver() {
         getActivity().unregisterReceiver(receiver);
     }
 
@@ -1373,19 +1373,19 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                 // there. Anything else, and a list without a module, passes the rows currently in
                 // the adapter.
                 if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
-                    appContext.database.deleteModuleItems(moduleId);
+                    appContext.database.markModuleItemsRead(moduleId);
                 } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if ((metadataModule.Id == metadataModuleFeedSql.ModuleId) && (metadataModule.Guid.equals(module.getGuid()))) {
-                                appContext.database.deleteByQuery(metadataModuleFeedSql.Query);
+                                appContext.database.markQueryItemsRead(metadataModuleFeedSql.Query);
                                 return null;
                             }
                         }
                     }
                 } else {
                     List<FeedItem> items = adapter.getItems();
-                    appContext.database.deleteItems(items);
+                    appContext.database.markItemsRead(items);
                 }
             } catch (Exception ex) {
                 AppLog.logError(ex);
@@ -2204,17 +2204,17 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         display.getMetrics(outMetrics);
 
         float scale = getResources().getDisplayMetrics().density;
-        float dpTWidth = outMetrics.widthPixels / scale;
+        float widthDp = outMetrics.widthPixels / scale;
 
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null) {
             // Widths of at least 660dp (columnSpacing is 0) give two base columns; narrower
             // screens get one. Example: a 411dp-wide phone gets one, an 800dp-wide screen gets
             // two.
-            if (dpTWidth >= 640 + 10 + 10 + columnSpacing * 2) {
+            if (widthDp >= 640 + 10 + 10 + columnSpacing * 2) {
                 columnCount = 2;
             }
-            if (dpTWidth >= 960 + 10 + 10 + columnSpacing * 2) {
+            if (widthDp >= 960 + 10 + 10 + columnSpacing * 2) {
                 columnCount = 2;
             }
         }
@@ -2257,7 +2257,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, spanCount);
 
-                    int finalColumnCount = spanCount;
+                    int fullRowSpan = spanCount;
                     // Header, footer and placeholder rows span the full width
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -2269,7 +2269,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                                 case -2:
                                 case -1:
                                 case 0:
-                                    return finalColumnCount;
+                                    return fullRowSpan;
                                 default:
                                     return 1;
                             }
@@ -2320,7 +2320,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
-                    int finalColumnCount1 = columnCount;
+                    int fullRowSpan = columnCount;
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int i) {
@@ -2331,7 +2331,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                                 case -2:
                                 case -1:
                                 case 0:
-                                    return finalColumnCount1;
+                                    return fullRowSpan;
                                 default:
                                     return 1;
                             }
@@ -2406,7 +2406,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
-                    int finalColumnCount2 = columnCount;
+                    int fullRowSpan = columnCount;
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int i) {
@@ -2417,7 +2417,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                                 case -2:
                                 case -1:
                                 case 0:
-                                    return finalColumnCount2;
+                                    return fullRowSpan;
                                 default:
                                     return 1;
                             }
@@ -2456,7 +2456,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
-                    int finalColumnCount3 = columnCount;
+                    int fullRowSpan = columnCount;
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int i) {
@@ -2467,7 +2467,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                                 case -2:
                                 case -1:
                                 case 0:
-                                    return finalColumnCount3;
+                                    return fullRowSpan;
                                 default:
                                     return 1;
                             }
@@ -2509,7 +2509,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
         if (recyclerView.getLayoutManager() == null || forceLayout) {
             GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
-            int finalColumnCount4 = columnCount;
+            int fullRowSpan = columnCount;
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int i) {
@@ -2520,7 +2520,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                         case -2:
                         case -1:
                         case 0:
-                            return finalColumnCount4;
+                            return fullRowSpan;
                         default:
                             return 1;
                     }
@@ -2756,8 +2756,8 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         if (remove) {
             Iterator<FeedItem> iter = items.iterator();
             while (iter.hasNext()) {
-                FeedItem dc = iter.next();
-                if (dc == null) {
+                FeedItem item = iter.next();
+                if (item == null) {
                     iter.remove();
                 }
             }
@@ -2774,15 +2774,15 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         display.getMetrics(outMetrics);
 
         float scale = getResources().getDisplayMetrics().density;
-        float dpTWidth = outMetrics.widthPixels / scale;
+        float widthDp = outMetrics.widthPixels / scale;
 
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null) {
-            if (dpTWidth >= 640 + 10 + 10 + columnSpacing * 2) {
+            if (widthDp >= 640 + 10 + 10 + columnSpacing * 2) {
                 columnCount = 2;
             }
 
-            if (dpTWidth >= 960 + 10 + 10 + columnSpacing * 2) {
+            if (widthDp >= 960 + 10 + 10 + columnSpacing * 2) {
                 columnCount = 2;
             }
         }
@@ -2889,10 +2889,10 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
         refreshList();
         if (displayType != DisplayType.Preview) {
-            // Feed modules call markModuleAsRead for their own module only. Other lists start
+            // Feed modules call syncModule for their own module only. Other lists start
             // syncAll only when getConnectionType() returns 0.
             if (module != null && module.getType().equals("Feed")) {
-                markModuleAsRead();
+                syncModule();
             } else {
                 if (appContext.getConnectionType() == 0) {
                     Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();

@@ -185,17 +185,17 @@ public class AppDatabase extends SQLiteOpenHelper {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "FeedItem", "IsRead = 0 AND IsDeleted = 0");
     }
 
-    // Mark all read: the three delete* methods mark rows read
+    // Mark all read
 
-    public void deleteModuleItems(Long moduleId) {
+    public void markModuleItemsRead(Long moduleId) {
         setModuleRead(moduleId, true);
     }
 
-    public void deleteByQuery(String where) {
+    public void markQueryItemsRead(String where) {
         getWritableDatabase().update("FeedItem", readValues(true), "(" + where + ")", null);
     }
 
-    public void deleteItems(List<FeedItem> items) {
+    public void markItemsRead(List<FeedItem> items) {
         updateEach(items, readValues(true));
     }
 

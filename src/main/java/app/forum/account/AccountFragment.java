@@ -777,12 +777,12 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             // config and user accountData holds at this point.
             CardWithList accountCardWithList = new AccountMenuCard(appContext);
             accountCardWithList.init();
-            // The first load attaches the card. Later loads go through m with the freshly built
-            // card instead.
+            // The first load attaches the card. Later loads go through replaceCard with the
+            // freshly built card instead.
             if (getAccountCard().getCard() == null) {
                 getAccountCard().setCard(accountCardWithList);
             } else {
-                getAccountCard().m(accountCardWithList);
+                getAccountCard().replaceCard(accountCardWithList);
             }
             getAccountCard().setVisibility(View.VISIBLE);
 
@@ -791,7 +791,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             if (getForumCard().getCard() == null) {
                 getForumCard().setCard(forumCardWithList);
             } else {
-                getForumCard().m(forumCardWithList);
+                getForumCard().replaceCard(forumCardWithList);
             }
             getForumCard().setVisibility(View.VISIBLE);
             // The search item follows the loaded config and user: the menu may predate them.

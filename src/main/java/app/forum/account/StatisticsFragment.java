@@ -101,15 +101,15 @@ public class StatisticsFragment extends Fragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.forum_statistics_option_menu, menu);
 		try {
-			MenuItem mn = menu.findItem(R.id.menu_refresh);
+			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			// Only the tint differs between the branches. Any failure reading the theme is logged,
 			// and the item keeps its inflated look.
 			if (ColorUtils.getContrastColor(appContext.theme.getThemeColors().ActionBarBgColor) == Color.WHITE) {
-				mn.setIcon(R.drawable.refresh);
-				MenuUtils.setIconTint(appContext, mn, R.color.white);
+				refreshMenuItem.setIcon(R.drawable.refresh);
+				MenuUtils.setIconTint(appContext, refreshMenuItem, R.color.white);
 			} else {
-				mn.setIcon(R.drawable.refresh);
-				MenuUtils.setIconTint(appContext, mn, R.color.grey600);
+				refreshMenuItem.setIcon(R.drawable.refresh);
+				MenuUtils.setIconTint(appContext, refreshMenuItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
 			AppLog.logError(ex);
@@ -254,7 +254,7 @@ public class StatisticsFragment extends Fragment {
 					if (getStatsCard().getCard() == null) {
 						getStatsCard().setCard(card);
 					} else {
-						getStatsCard().m(card);
+						getStatsCard().replaceCard(card);
 					}
 
 					getStatsCard().setVisibility(View.VISIBLE);
@@ -371,11 +371,11 @@ public class StatisticsFragment extends Fragment {
 			rows = new ArrayList<CardWithList.ListObject>();
 
 			// One row per item, every row with the same icon.
-			for (StatisticsItem citem : this.items) {
+			for (StatisticsItem statisticsItem : this.items) {
 				RowItem row = new RowItem(this);
 
-				row.label = citem.label;
-				row.value = citem.value;
+				row.label = statisticsItem.label;
+				row.value = statisticsItem.value;
 				row.iconResId = R.drawable.label_variant_outline;
 
 				rows.add(row);

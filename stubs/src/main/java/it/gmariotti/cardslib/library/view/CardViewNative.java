@@ -43,7 +43,7 @@ public class CardViewNative extends FrameLayout {
     /**
      * Replaces the card and rebuilds the views.
      */
-    public void m(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 
