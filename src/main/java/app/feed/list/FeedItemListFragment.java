@@ -204,18 +204,17 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         try {
             View rootView = getView();
 
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
             if (appContext.theme.isDarkTheme())
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             else
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
 
-            recyclerView = (ObservableRecyclerView) rootView
-                    .findViewById(R.id.feeditem_recycler);
+            recyclerView = rootView.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -223,7 +222,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
             // views.
             recyclerView.setRecycledViewPool(appContext.viewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+            swipeRefresh = rootView.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             swipeRefresh.setSwipeableChildren(R.id.feeditem_recycler, R.id.feeditem_empty_container, R.id.empty);
@@ -414,7 +413,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
             mainActivity.collapsePlayer(null, false);
         }
 
-        appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
         if ((getParentFragment() instanceof ModuleHostFragment) || displayType == DisplayType.Preview) {
             appBarSearchView.setVisibility(View.GONE);
         } else if (appBarSearchView != null) {
@@ -3074,7 +3073,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog dialog = (BottomSheetDialog)dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state when dragged down.
                 behavior.setSkipCollapsed(true);

@@ -77,9 +77,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         super.onActivityCreated(savedInstanceState);
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         accountData = appContext.forumManager.getModule(moduleId);
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
         loadTask = new LoadAccountTask();
         loadTask.execute();
@@ -215,7 +215,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             // The view can already be gone when a load finishes late. In that case the progress
             // bar is simply left as it is.
             if (getView() != null) {
-                ProgressBar loadProgress = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar loadProgress = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // A view animation does not change visibility by itself, so the listener sets the
                 // bar to GONE once the fade ends.
@@ -230,7 +230,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
     public final void showProgressBar() {
         try {
             // No null check is made here; any failure to find the view is logged.
-            ProgressBar loadProgress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar loadProgress = getView().findViewById(R.id.progress);
             loadProgress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             AppLog.logError(ex);
@@ -304,9 +304,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public View setupChildView(int childPosition, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
             ForumMenuItem mi = (ForumMenuItem) object;
             label.setText(mi.label);
             value.setText(mi.value);
@@ -342,7 +342,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             @Override
             public void setupInnerViewElements(ViewGroup viewGroup, View header) {
                 if (header != null) {
-                    SimpleDraweeView iconView = (SimpleDraweeView) header.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView iconView = header.findViewById(R.id.card_header_ico);
                     if (iconView != null) {
 
                         // An empty or null avatar URL hides the icon entirely instead of showing a
@@ -363,7 +363,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                             }
                         }
                     }
-                    TextView title = (TextView) header.findViewById(R.id.card_header_title);
+                    TextView title = header.findViewById(R.id.card_header_title);
 
                     if (title != null) {
                         title.setText(mTitle);
@@ -490,9 +490,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public View setupChildView(int childPosition, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
             AccountMenuItem mi = (AccountMenuItem) object;
             label.setText(mi.label);
             value.setText(mi.value);
@@ -534,7 +534,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             @Override
             public void setupInnerViewElements(ViewGroup viewGroup, View header) {
                 if (header != null) {
-                    SimpleDraweeView iconView = (SimpleDraweeView) header.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView iconView = header.findViewById(R.id.card_header_ico);
                     if (iconView != null) {
                         try {
                             // With no avatar URL, a bundled default avatar matching the theme is
@@ -564,7 +564,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                             AppLog.logError(e);
                         }
                     }
-                    TextView title = (TextView) header.findViewById(R.id.card_header_title);
+                    TextView title = header.findViewById(R.id.card_header_title);
 
                     if (title != null) {
                         title.setText(mTitle);

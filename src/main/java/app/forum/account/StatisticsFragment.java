@@ -68,9 +68,9 @@ public class StatisticsFragment extends Fragment {
 		this.statistics = appContext.forumManager.getStatistics(moduleId);
 
 		// Card and empty view both stay hidden until the first load decides which one to show.
-		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+		statsCard = getActivity().findViewById(R.id.card_statistics_stats);
 		statsCard.setVisibility(View.GONE);
-		emptyView = (TextView)getActivity().findViewById(R.id.empty);
+		emptyView = getActivity().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
 		loadTask = new LoadStatisticsTask();
@@ -306,7 +306,7 @@ public class StatisticsFragment extends Fragment {
 		try {
 			// The view may already be gone when a load finishes, so the fade is skipped then.
 			if (getView() != null) {
-				ProgressBar progressBar = ((ProgressBar) getView().findViewById(R.id.progress));
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				anim.setAnimationListener(new FadeOutListener(progressBar));
 				progressBar.startAnimation(anim);
@@ -321,7 +321,7 @@ public class StatisticsFragment extends Fragment {
 	 */
 	public final void showProgress() {
 		try {
-			((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			AppLog.logError(ex);
 		}
@@ -391,9 +391,9 @@ public class StatisticsFragment extends Fragment {
 
 		@Override
 		public View setupChildView(int position, CardWithList.ListObject row, View convertView, ViewGroup parent) {
-			TextView label = ((TextView) convertView.findViewById(R.id.row_label));
-			TextView value = ((TextView) convertView.findViewById(R.id.row_value));
-			ImageView image = ((ImageView) convertView.findViewById(R.id.icon));
+			TextView label = convertView.findViewById(R.id.row_label);
+			TextView value = convertView.findViewById(R.id.row_value);
+			ImageView image = convertView.findViewById(R.id.icon);
 
 			RowItem item = (RowItem) row;
 			label.setText(item.label);
@@ -445,7 +445,7 @@ public class StatisticsFragment extends Fragment {
 				if (view == null)
 					return;
 
-				SimpleDraweeView imgView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+				SimpleDraweeView imgView = view.findViewById(R.id.card_header_ico);
 				if (imgView != null) {
 					if (TextUtils.isEmpty(title))
 						imgView.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class StatisticsFragment extends Fragment {
 					}
 				}
 
-				TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+				TextView titleView = view.findViewById(R.id.card_header_title);
 				if (titleView != null) {
 					titleView.setText(mTitle);
 					if (appContext.theme.isDarkTheme())

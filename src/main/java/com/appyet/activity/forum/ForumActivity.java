@@ -20,7 +20,7 @@ public abstract class ForumActivity extends AppCompatActivity {
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(layoutId);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.forum_toolbar);
+        Toolbar toolbar = findViewById(R.id.forum_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -39,9 +39,9 @@ public abstract class ForumListActivity extends ForumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupScreen(R.layout.forum_activity_list, getScreenTitle());
-        listView = (ListView) findViewById(R.id.forum_list);
-        emptyView = (TextView) findViewById(R.id.forum_empty);
-        progressBar = (ProgressBar) findViewById(R.id.forum_progress);
+        listView = findViewById(R.id.forum_list);
+        emptyView = findViewById(R.id.forum_empty);
+        progressBar = findViewById(R.id.forum_progress);
         loadTask = new LoadTask();
         loadTask.execute();
     }

@@ -36,12 +36,12 @@ public class ForumSignInActivity extends ForumActivity {
         super.onCreate(savedInstanceState);
         String title = getString(isSignUp() ? R.string.sign_up : R.string.sign_in);
         setupScreen(R.layout.forum_activity_sign_in, title);
-        userNameView = (EditText) findViewById(R.id.forum_user_name);
-        emailView = (EditText) findViewById(R.id.forum_email);
-        passwordView = (EditText) findViewById(R.id.forum_password);
-        submitButton = (Button) findViewById(R.id.forum_submit);
-        progressBar = (ProgressBar) findViewById(R.id.forum_progress);
-        messageView = (TextView) findViewById(R.id.forum_message);
+        userNameView = findViewById(R.id.forum_user_name);
+        emailView = findViewById(R.id.forum_email);
+        passwordView = findViewById(R.id.forum_password);
+        submitButton = findViewById(R.id.forum_submit);
+        progressBar = findViewById(R.id.forum_progress);
+        messageView = findViewById(R.id.forum_message);
         emailView.setVisibility(isSignUp() ? View.VISIBLE : View.GONE);
         submitButton.setText(title);
         submitButton.setOnClickListener(new View.OnClickListener() {
