@@ -674,7 +674,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
             }
             menuUnsubscribe.setVisible(false);
             // The layout switcher needs a module id and the global IsAllowSwitchLayout flag.
-            menuLayout.setVisible(moduleId == null? false : true);
+            menuLayout.setVisible(moduleId != null);
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 menuLayout.setVisible(false);
             }
@@ -2080,8 +2080,8 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
                     // Redraws when a row's isPlaying disagrees with appContext.playingItemId, in
                     // either direction.
-                    if ((item.isPlaying == false && item.getFeedItemId().equals(appContext.playingItemId))
-                            || (item.isPlaying == true && !item.getFeedItemId().equals(appContext.playingItemId))) {
+                    if ((!item.isPlaying && item.getFeedItemId().equals(appContext.playingItemId))
+                            || (item.isPlaying && !item.getFeedItemId().equals(appContext.playingItemId))) {
                         adapter.notifyItemChanged(i, item);
                         AppLog.logDebug("mAdapter: " + i);
                     }
@@ -2265,8 +2265,8 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                                 return 1;
                             }
                             switch (adapter.getItemViewType(i)) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
+                                case FeedItemAdapter.TYPE_HEADER:
                                 case 0:
                                     return fullRowSpan;
                                 default:
@@ -2288,7 +2288,6 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                     // configured after setLayoutManager.
                     configureScrollListener();
                     clearItemDecorations();
-                    int inset = getActionBarHeight();
                     setupSwipeListeners();
 
                     // Grid rows are anchored spanCount positions before the saved item. Plain
@@ -2327,8 +2326,8 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                                 return 1;
                             }
                             switch (adapter.getItemViewType(i)) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
+                                case FeedItemAdapter.TYPE_HEADER:
                                 case 0:
                                     return fullRowSpan;
                                 default:
@@ -2346,7 +2345,6 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                     configureScrollListener();
                     clearItemDecorations();
 
-                    int inset = getActionBarHeight();
                     setupSwipeListeners();
 
                     if (rememberScroll) {
@@ -2371,7 +2369,6 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                 if (module.getLayout().contains("FLAT")) {
                     // X2 and X3 multiply the base column count. On a screen 660dp or wider,
                     // CARD_MAGAZINE_X3 gives 2 × 3 = 6 columns.
-                    columnCount = columnCount * 1;
                     layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     layoutIdThumb = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
@@ -2385,7 +2382,6 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                         layoutIdThumb = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     }
                 } else {
-                    columnCount = columnCount * 1;
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
                         columnCount = columnCount * 2;
                         layoutId = R.layout.feeditem_list_item_classic_mg_card_light;
@@ -2413,8 +2409,8 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                                 return 1;
                             }
                             switch (adapter.getItemViewType(i)) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
+                                case FeedItemAdapter.TYPE_HEADER:
                                 case 0:
                                     return fullRowSpan;
                                 default:
@@ -2431,7 +2427,6 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
                     configureScrollListener();
                     clearItemDecorations();
-                    int inset = getActionBarHeight();
                     setupSwipeListeners();
 
                     if (rememberScroll) {
@@ -2463,8 +2458,8 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                                 return 1;
                             }
                             switch (adapter.getItemViewType(i)) {
-                                case -2:
-                                case -1:
+                                case FeedItemAdapter.TYPE_PLACEHOLDER:
+                                case FeedItemAdapter.TYPE_HEADER:
                                 case 0:
                                     return fullRowSpan;
                                 default:
@@ -2482,7 +2477,6 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
                     configureScrollListener();
                     clearItemDecorations();
-                    int inset = getActionBarHeight();
                     setupSwipeListeners();
 
                     if (rememberScroll) {
@@ -2516,8 +2510,8 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                         return 1;
                     }
                     switch (adapter.getItemViewType(i)) {
-                        case -2:
-                        case -1:
+                        case FeedItemAdapter.TYPE_PLACEHOLDER:
+                        case FeedItemAdapter.TYPE_HEADER:
                         case 0:
                             return fullRowSpan;
                         default:
@@ -2536,7 +2530,6 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
 
             clearItemDecorations();
 
-            int inset = getActionBarHeight();
             setupSwipeListeners();
 
             if (rememberScroll) {
@@ -2600,7 +2593,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
         // The new fragment is retained, so onActivityCreated reuses its adapter after view
         // recreation.
         fragment.setRetainInstance(true);
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         transaction.addToBackStack(null);

@@ -183,7 +183,7 @@ public class StatisticsFragment extends Fragment {
 
 			// A null result means doInBackground caught and logged an exception, which also covers
 			// a null statistics object.
-			if (result == null || result.success == false || result.payload == null) {
+			if (result == null || !result.success || result.payload == null) {
 				getStatsCard().setVisibility(View.GONE);
 				getEmptyView().setVisibility(View.VISIBLE);
 

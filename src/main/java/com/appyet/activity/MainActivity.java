@@ -102,7 +102,6 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         super.onDestroy();
         if (isFinishing() && appContext.playingItemId != null) {
             appContext.downloadManager.stopPlayback();
-            appContext.playingItemId = null;
         }
     }
 
