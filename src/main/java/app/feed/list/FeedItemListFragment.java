@@ -173,7 +173,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getActivity().getApplicationContext();
-        mainActivity = ((MainActivity) getActivity());
+        mainActivity = (MainActivity) getActivity();
 
         pageIndex = 0;
         endReached = false;

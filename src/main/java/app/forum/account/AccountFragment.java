@@ -323,8 +323,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public CardHeader initCardHeader() {
-            ForumMenuHeader header;
-            header = new ForumMenuHeader(getContext());
+            ForumMenuHeader header = new ForumMenuHeader(getContext());
             header.setTitle(getString(R.string.forum));
             return header;
         }
@@ -508,8 +507,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public CardHeader initCardHeader() {
-            AccountMenuHeader header;
-            header = new AccountMenuHeader(getContext());
+            AccountMenuHeader header = new AccountMenuHeader(getContext());
             // The username is used as the title only when signed in with a non-empty name. Only
             // then is avatarUrl set, so every other case gets the themed default avatar.
             if (getAccountData().isSignedIn() && !TextUtils.isEmpty(getAccountData().user.userName)) {

@@ -128,8 +128,7 @@ public class StatisticsFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == R.id.menu_refresh) {
+		if (item.getItemId() == R.id.menu_refresh) {
 			// Refresh starts a new load only when none has run or the last one has finished, so
 			// repeated taps never run two loads at once.
 			if (loadTask == null || loadTask.getStatus() == ManagedAsyncTask.Status.FINISHED) {
