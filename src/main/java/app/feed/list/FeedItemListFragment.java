@@ -1372,7 +1372,7 @@ public class FeedItemListFragment extends Fragment implements OnRefreshListener,
                 // there. Anything else, and a list without a module, passes the rows currently in
                 // the adapter.
                 if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
-                    appContext.database.markModuleItemsRead(moduleId);
+                    appContext.database.setModuleRead(moduleId, true);
                 } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {

@@ -187,10 +187,6 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     // Mark all read
 
-    public void markModuleItemsRead(Long moduleId) {
-        setModuleRead(moduleId, true);
-    }
-
     public void markQueryItemsRead(String where) {
         getWritableDatabase().update("FeedItem", readValues(true), "(" + where + ")", null);
     }
